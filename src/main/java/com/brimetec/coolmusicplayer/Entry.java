@@ -1,0 +1,57 @@
+/*
+ * Immutable value for one file or folder entry, with a display label taken from its name.
+ */
+package com.brimetec.coolmusicplayer;
+
+import unnamed.Texts;
+
+/** A file or folder, identified by its document id. */
+public final class Entry {
+   private final String docId;
+   private final String name;
+   private final boolean isDir;
+   private final long size;
+   private final long modified;
+
+   /**
+    * Folders keep their full name; a file's name is cut at the index Texts.indexOf returns for
+    * '.', a result of -1 keeps it whole, and a dot at index 0 gives an empty label.
+    */
+   public final String getLabel() {
+      if (this.isDir) {
+         return this.name;
+      }
+
+      int dot = Texts.indexOf(this.name, '.');
+      return dot == -1 ? this.name : this.name.substring(0, dot);
+   }
+
+   public final String getDocId() {
+      return this.docId;
+   }
+
+   public final String getName() {
+      return this.name;
+   }
+
+   public final boolean isDir() {
+      return this.isDir;
+   }
+
+   public final long getSize() {
+      return this.size;
+   }
+
+   public final long getModified() {
+      return this.modified;
+   }
+
+   public Entry(String docId, String name, boolean isDir, long size, long modified) {
+      super();
+      this.docId = docId;
+      this.name = name;
+      this.isDir = isDir;
+      this.size = size;
+      this.modified = modified;
+   }
+}
