@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Tells the marker constructors apart from the private ones. */
+public final class DefaultConstructorMarker {
+    private DefaultConstructorMarker() {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Runs once per listed row. */
+public interface RowAction {
+    void onRow();
+}
