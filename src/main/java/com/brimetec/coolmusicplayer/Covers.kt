@@ -57,7 +57,7 @@ object Covers {
      * rendered.
      */
     fun folder(context: Context, folderUri: String): File? {
-        val library = Library.get(context)
+        val library = (Library.Companion as Library.Companion).get(context)
         // Without a library tree nothing is rendered or cached.
         if (library.tree == null) return null
         val cover = library.coverIn(folderUri)
@@ -106,7 +106,7 @@ object Covers {
     /** The cached cover file for a track, rendered on first use, or null.
      *  Embedded art first, then the folder's cover file, then a drawn one. */
     fun track(context: Context, folderUri: String, trackUri: String): File? {
-        val library = Library.get(context)
+        val library = (Library.Companion as Library.Companion).get(context)
         if (library.tree == null) return null
         val stat = library.stat(trackUri)
         // Size and modification time are in the key, so an edited track gets a new key and file;
@@ -123,7 +123,7 @@ object Covers {
                     val dot = bare.lastIndexOf('.')
                     val stem = if (dot != -1) bare.take(dot) else bare
                     // Audio analysis only runs on this last, drawn path.
-                    val features = AudioFeatures.analyse(context, library.docUri(trackUri))
+                    val features = AudioFeatures.INSTANCE.analyse(context, library.docUri(trackUri))
                     // The subtitle is "artist · album", either part alone, or the folder's name
                     // when both are null.
                     CoverArt.draw(
