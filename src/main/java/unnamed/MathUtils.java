@@ -1,18 +1,18 @@
 package unnamed;
 
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+
 public final class MathUtils {
     private MathUtils() {
     }
 
     public static float clamp(float v, float min, float max) {
-        return v < min ? min : (v > max ? max : v);
+        return RangesKt.coerceIn(v, min, max);
     }
 
     /** Nearest int, halves up; NaN cannot be rounded. */
     public static int round(float v) {
-        if (Float.isNaN(v)) {
-            throw new IllegalArgumentException("Cannot round NaN value.");
-        }
-        return Math.round(v);
+        return MathKt.roundToInt(v);
     }
 }

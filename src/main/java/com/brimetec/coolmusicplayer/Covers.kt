@@ -57,7 +57,7 @@ object Covers {
      * rendered.
      */
     fun folder(context: Context, folderUri: String): File? {
-        val library = (Library.Companion as Library.Companion).get(context)
+        val library = Library.get(context)
         // Without a library tree nothing is rendered or cached.
         if (library.tree == null) return null
         val cover = library.coverIn(folderUri)
@@ -106,7 +106,7 @@ object Covers {
     /** The cached cover file for a track, rendered on first use, or null.
      *  Embedded art first, then the folder's cover file, then a drawn one. */
     fun track(context: Context, folderUri: String, trackUri: String): File? {
-        val library = (Library.Companion as Library.Companion).get(context)
+        val library = Library.get(context)
         if (library.tree == null) return null
         val stat = library.stat(trackUri)
         // Size and modification time are in the key, so an edited track gets a new key and file;

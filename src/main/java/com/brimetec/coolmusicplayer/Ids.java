@@ -21,24 +21,24 @@ public final class Ids {
    public static final String MUSIC = "music";
    public static final String NO_FOLDER = "nofolder";
 
-   public final String folder(String docId) {
+   public static String folder(String docId) {
       return "f:" + Uri.encode(docId);
    }
 
-   public final String playAll(String folder) {
+   public static String playAll(String folder) {
       return "p:" + Uri.encode(folder);
    }
 
-   public final String shuffle(String folder) {
+   public static String shuffle(String folder) {
       return "s:" + Uri.encode(folder);
    }
 
-   public final String track(String folder, String doc) {
+   public static String track(String folder, String doc) {
       // E.g. track("A/B", "x y") gives "t:A%2FB:x%20y".
       return "t:" + Uri.encode(folder) + ":" + Uri.encode(doc);
    }
 
-   public final Parsed parse(String id) {
+   public static Parsed parse(String id) {
       // An id needs a kind letter, a colon and at least one more character; anything shorter, or
       // with an unknown kind, yields null.
       if (id.length() >= 3 && id.charAt(1) == ':') {

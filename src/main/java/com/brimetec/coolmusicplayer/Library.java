@@ -469,6 +469,11 @@ public final class Library {
         return new ValuePair(0L, 0L);
     }
 
+    /** The shared instance, from Companion.get(). */
+    public static Library get(Context context) {
+        return Companion.get(context);
+    }
+
     private Library(Context context) {
         this.ctx = context;
         // Mode 0 is private mode; the "tree" key is kept in this "library" preferences file.

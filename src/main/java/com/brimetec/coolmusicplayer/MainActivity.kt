@@ -11,6 +11,9 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Drops the cached listings each time the app is opened, so music copied into the folder
+        // since then shows.
+        Library.get(this).refresh()
         findViewById<View>(R.id.pick)!!.setOnClickListener {
             startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK)
         }
@@ -21,7 +24,7 @@ class MainActivity : Activity() {
         val tree = data?.data
         if (requestCode != PICK || resultCode != RESULT_OK || tree == null) return
         contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        (Library.Companion as Library.Companion).get(this).setTree(tree)
+        Library.get(this).setTree(tree)
     }
 
     private companion object {

@@ -108,7 +108,7 @@ class MusicService : MediaLibraryService() {
      */
     override fun onCreate() {
         super.onCreate()
-        lib = (Library.Companion as Library.Companion).get(this)
+        lib = Library.get(this)
         // Registers these two controller packages up front; other outside packages are added in
         // onConnect as they connect.
         Covers.addController(AUTO)
@@ -274,7 +274,7 @@ class MusicService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             mediaId: String,
         ): ListenableFuture<LibraryResult<MediaItem>> = async {
-            val parsed = Ids.INSTANCE.parse(mediaId)
+            val parsed = Ids.parse(mediaId)
             val item = when {
                 parsed == null -> null
                 parsed.kind == 'f' -> folderItem(parsed.folder)
@@ -313,7 +313,7 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<MutableList<MediaItem>> = async {
             // Only single tracks can be added; anything else is dropped.
             ArrayList(mediaItems.mapNotNull { item ->
-                val parsed = Ids.INSTANCE.parse(item.mediaId)
+                val parsed = Ids.parse(item.mediaId)
                 if (parsed != null && parsed.kind == 't' && parsed.doc != null) {
                     lib.tracks(parsed.folder).firstOrNull { it.docId == parsed.doc }
                         ?.let { queueItem(parsed.folder, it, lib.name(parsed.folder)) }
@@ -370,7 +370,7 @@ class MusicService : MediaLibraryService() {
             // The root shows the chosen folder as its only child.
             return Collections.singletonList(folderItem(root, lib.name(root)))
         }
-        val parts = Ids.INSTANCE.parse(parentId)
+        val parts = Ids.parse(parentId)
         // Unparsable ids and track or action ids get an empty list, since only folders have
         // children.
         if (parts == null || parts.kind != 'f') return emptyList()
@@ -379,8 +379,8 @@ class MusicService : MediaLibraryService() {
         val items = ArrayList<MediaItem>()
         // Play all and shuffle are offered where the folder holds tracks.
         if (entries.any { !it.isDir }) {
-            items += actionItem(Ids.INSTANCE.playAll(parts.folder), getString(R.string.play_all))
-            items += actionItem(Ids.INSTANCE.shuffle(parts.folder), getString(R.string.shuffle))
+            items += actionItem(Ids.playAll(parts.folder), getString(R.string.play_all))
+            items += actionItem(Ids.shuffle(parts.folder), getString(R.string.shuffle))
         }
         // Action items come first, then the entries in the order lib.list returns them. Subfolders
         // become folder items and files become browse-only track items.
@@ -413,7 +413,7 @@ class MusicService : MediaLibraryService() {
                 val count = player.mediaItemCount
                 for (i in 0 until count) {
                     if (i != player.currentMediaItemIndex) {
-                        val parsed = Ids.INSTANCE.parse(player.getMediaItemAt(i).mediaId)
+                        val parsed = Ids.parse(player.getMediaItemAt(i).mediaId)
                         if (parsed != null && parsed.folder == folder) {
                             val entry = byDoc[parsed.doc]
                             if (entry != null) {
@@ -438,7 +438,7 @@ class MusicService : MediaLibraryService() {
             .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
             .setArtworkUri(Covers.grant(this@MusicService, Covers.folderUri(docId)))
             .build()
-        return MediaItem.Builder().setMediaId(Ids.INSTANCE.folder(docId)).setMediaMetadata(metadata).build()
+        return MediaItem.Builder().setMediaId(Ids.folder(docId)).setMediaMetadata(metadata).build()
     }
 
     /**
@@ -456,7 +456,7 @@ class MusicService : MediaLibraryService() {
             .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
             .build()
         return MediaItem.Builder()
-            .setMediaId(Ids.INSTANCE.track(folder, entry.docId))
+            .setMediaId(Ids.track(folder, entry.docId))
             .setMediaMetadata(metadata)
             .build()
     }
@@ -476,7 +476,7 @@ class MusicService : MediaLibraryService() {
             .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
             .setArtworkUri(Covers.grant(this@MusicService, Covers.trackUri(folderDocId, entry.docId)))
             .build()
-        val id = Ids.INSTANCE.track(folderDocId, entry.docId)
+        val id = Ids.track(folderDocId, entry.docId)
         return MediaItem.Builder()
             .setMediaId(id)
             .setMediaMetadata(metadata)
@@ -531,7 +531,7 @@ class MusicService : MediaLibraryService() {
             return null
         }
         val id = item.mediaId
-        val parts = Ids.INSTANCE.parse(id)
+        val parts = Ids.parse(id)
         if (parts == null) {
             Log.w(TAG, "unknown item $id")
             return null
@@ -616,7 +616,7 @@ class MusicService : MediaLibraryService() {
         }
         covers.execute {
             for (id in ids) {
-                val parsed = Ids.INSTANCE.parse(id)
+                val parsed = Ids.parse(id)
                 // Folder and action ids are skipped; only track ids with a doc are fetched.
                 if (parsed == null || parsed.kind != 't' || parsed.doc == null) continue
                 Covers.track(this, parsed.folder, parsed.doc)
@@ -630,7 +630,7 @@ class MusicService : MediaLibraryService() {
         // Returns without writing when there is no current item or its id does not parse, so the
         // last good record stays.
         val item = player.currentMediaItem ?: return
-        val parts = Ids.INSTANCE.parse(item.mediaId) ?: return
+        val parts = Ids.parse(item.mediaId) ?: return
         // apply() writes in the background. A null doc passed to putString removes the key, and
         // saved() then finds nothing to restore.
         prefs.edit()
@@ -653,7 +653,7 @@ class MusicService : MediaLibraryService() {
         val shuffle = prefs.getBoolean("shuffle", false)
         val repeat = prefs.getInt("repeat", 0)
         return try {
-            val item = MediaItem.Builder().setMediaId(Ids.INSTANCE.track(folder, doc)).build()
+            val item = MediaItem.Builder().setMediaId(Ids.track(folder, doc)).build()
             val queue = resolve(Collections.singletonList(item), 0, prefs.getLong("pos", 0L))
             // resolve leaves shuffle alone for a track id, so the saved shuffle and repeat modes
             // are posted here; they run after resolve's own post, which was queued first.

@@ -25,5 +25,9 @@ class AppStartTest {
         assertEquals(null, lib.tree)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Docs.tree))
         assertEquals(Docs.tree, lib.tree)
+        assertEquals(emptyList<Entry>(), lib.list("root"))
+        Docs.add("root", "new", "New.mp3", "audio/mpeg")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(listOf("new"), lib.list("root").map { it.docId })
     }
 }

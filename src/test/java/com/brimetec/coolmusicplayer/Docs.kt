@@ -20,7 +20,7 @@ class Docs : ContentProvider() {
         fun install(): Library {
             children.clear()
             Robolectric.setupContentProvider(Docs::class.java, "docs")
-            val lib = (Library.Companion as Library.Companion).get(RuntimeEnvironment.getApplication())
+            val lib = Library.get(RuntimeEnvironment.getApplication())
             lib.setTree(tree)
             return lib
         }

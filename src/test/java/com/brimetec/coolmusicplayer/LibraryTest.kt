@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
-    private val companion = Library.Companion as Library.Companion
+    private val companion: Library.Companion = Library.Companion
 
     @Test
     fun naturalOrderComparesDigitRunsByValue() {
