@@ -3,7 +3,7 @@
  */
 package com.brimetec.coolmusicplayer;
 
-import unnamed.Texts;
+import unnamed.StringUtil;
 
 /** A file or folder, identified by its document id. */
 public final class Entry {
@@ -14,15 +14,15 @@ public final class Entry {
    private final long modified;
 
    /**
-    * Folders keep their full name; a file's name is cut at the index Texts.indexOf returns for
-    * '.', a result of -1 keeps it whole, and a dot at index 0 gives an empty label.
+    * Folders keep their full name; a file's name is cut at its last '.', a name with no dot is
+    * kept whole, and a name whose only dot is at index 0 gives an empty label.
     */
    public final String getLabel() {
       if (this.isDir) {
          return this.name;
       }
 
-      int dot = Texts.indexOf(this.name, '.');
+      int dot = StringUtil.lastIndexOf(this.name, '.');
       return dot == -1 ? this.name : this.name.substring(0, dot);
    }
 

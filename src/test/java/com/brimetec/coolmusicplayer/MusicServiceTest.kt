@@ -46,7 +46,7 @@ class MusicServiceTest {
         Docs.add("root", "sub", "Sub", "vnd.android.document/directory")
         Docs.add("root", "t10", "Track 10.mp3", "audio/mpeg")
         Docs.add("root", "t2", "Track 2.mp3", "audio/mpeg")
-        Docs.add("root", "song", "Song.FLAC")
+        Docs.add("root", "song", "Mr. Song.FLAC")
         Docs.add("root", "hidden", ".hidden.mp3", "audio/mpeg")
         Docs.add("root", "notes", "notes.txt", "text/plain")
         service = controller.create().get()
@@ -71,7 +71,7 @@ class MusicServiceTest {
         assertEquals(emptyList<String>(), children("t:root:t2"))
         val titles = callback.onGetChildren(session, me, "f:root", 0, 50, null).await().value!!
             .map { it.mediaMetadata.title.toString() }
-        assertEquals(listOf("Play all", "Shuffle", "Sub", "Song", "Track 2", "Track 10"), titles)
+        assertEquals(listOf("Play all", "Shuffle", "Sub", "Mr. Song", "Track 2", "Track 10"), titles)
     }
 
     @Test
