@@ -25,12 +25,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Counter;
-import unnamed.DoubleSum;
-import unnamed.LongCounter;
-import unnamed.MathUtils;
-import unnamed.PrevSample;
-import unnamed.Stats;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class AudioFeatures {
    private static final String TAG = "CoolMusicPlayer";
@@ -103,11 +101,11 @@ public final class AudioFeatures {
          // frame can span two buffers.
          ArrayList<Float> rms = new ArrayList<>();
          ArrayList<Float> zcr = new ArrayList<>();
-         DoubleSum sumSq = new DoubleSum();
-         Counter zeroCross = new Counter();
-         PrevSample last = new PrevSample();
-         Counter inFrame = new Counter();
-         LongCounter fed = new LongCounter();
+         Ref.DoubleRef sumSq = new Ref.DoubleRef();
+         Ref.IntRef zeroCross = new Ref.IntRef();
+         Ref.FloatRef last = new Ref.FloatRef();
+         Ref.IntRef inFrame = new Ref.IntRef();
+         Ref.LongRef fed = new Ref.LongRef();
          // inputDone, outputDone and floatOutput are 0/1 flags; floatOutput starts at 0, so output
          // is read as 16-bit until a format change says otherwise.
          int inputDone = 0;
@@ -197,7 +195,7 @@ public final class AudioFeatures {
                decoder.releaseOutputBuffer(index, false);
                // Ends on the decoder's flag 4 or once sampleRate × 20 mono samples were pushed,
                // e.g. 882000 at 44.1 kHz.
-               if ((info.flags & 4) != 0 || fed.count >= sampleRate * (long)SECONDS) {
+               if ((info.flags & 4) != 0 || fed.element >= sampleRate * (long)SECONDS) {
                   outputDone = 1;
                }
             }
@@ -228,33 +226,33 @@ public final class AudioFeatures {
    }
 
    // Accumulates one mono sample; every FRAME samples an RMS and zero-crossing rate value is emitted.
-   private static final void pushSample(DoubleSum sumSq, PrevSample last, Counter zeroCross, Counter inFrame, ArrayList<Float> rms, ArrayList<Float> zcr, LongCounter fed, float sample) {
-      sumSq.sum = sumSq.sum + (double)(sample * sample);
+   private static final void pushSample(Ref.DoubleRef sumSq, Ref.FloatRef last, Ref.IntRef zeroCross, Ref.IntRef inFrame, ArrayList<Float> rms, ArrayList<Float> zcr, Ref.LongRef fed, float sample) {
+      sumSq.element = sumSq.element + (double)(sample * sample);
       // Counts a crossing when the sign (non-negative versus negative) differs from the previous
       // sample; the previous value carries over between frames and buffers.
-      if (sample >= (float)0 != last.last >= (float)0) {
-         zeroCross.count = zeroCross.count + 1;
+      if (sample >= (float)0 != last.element >= (float)0) {
+         zeroCross.element = zeroCross.element + 1;
       }
 
-      last.last = sample;
-      inFrame.count = inFrame.count + 1;
+      last.element = sample;
+      inFrame.element = inFrame.element + 1;
       // At 1024 samples, RMS = sqrt(sum of squares / 1024) and ZCR = crossings / 1024 are appended
       // and the frame sums are reset; an unfinished last frame never yields values.
-      if (inFrame.count == FRAME) {
-         rms.add((float)Math.sqrt(sumSq.sum / (double)FRAME));
-         zcr.add((float)zeroCross.count / (float)FRAME);
-         sumSq.sum = 0.0;
-         zeroCross.count = 0;
-         inFrame.count = 0;
+      if (inFrame.element == FRAME) {
+         rms.add((float)Math.sqrt(sumSq.element / (double)FRAME));
+         zcr.add((float)zeroCross.element / (float)FRAME);
+         sumSq.element = 0.0;
+         zeroCross.element = 0;
+         inFrame.element = 0;
       }
 
       // fed counts every sample, including those of unfinished frames, and drives the 20 s stop in
       // analyse.
-      fed.count = fed.count + (long)1;
+      fed.element = fed.element + (long)1;
    }
 
    private final float clamp(float v) {
-      return MathUtils.clamp(v, 0.0F, 1.0F);
+      return RangesKt.coerceIn(v, 0.0F, 1.0F);
    }
 
    /**
@@ -265,7 +263,7 @@ public final class AudioFeatures {
       if (rms.size() < 40) {
          return null;
       } else {
-         float mean = (float)Stats.mean(rms);
+         float mean = (float)CollectionsKt.averageOfFloat(rms);
          ArrayList<Float> squares = new ArrayList<>(rms.size());
          Iterator<Float> iterator = rms.iterator();
 
@@ -274,14 +272,14 @@ public final class AudioFeatures {
             squares.add(v * v);
          }
 
-         double variance = Stats.mean(squares);
+         double variance = CollectionsKt.averageOfFloat(squares);
          float std = (float)Math.sqrt(variance);
          // Mean RMS in decibels, with a tiny offset so log10 stays finite for silence; energy maps
          // -40 dB to 0 and -8 dB to 1, e.g. -24 dB gives 0.5.
          float db = 20.0F * (float)Math.log10(mean + 1.0E-9F);
          float energy = this.clamp((db + 40.0F) / 32.0F);
          // A mean zero-crossing rate of 0.02 maps to 0 and one of 0.15 maps to 1.
-         float brightness = this.clamp(((float)Stats.mean(zcr) - 0.02F) / 0.13F);
+         float brightness = this.clamp(((float)CollectionsKt.averageOfFloat(zcr) - 0.02F) / 0.13F);
          // Spread is the coefficient of variation of loudness; a value of 0.8 reaches full
          // dynamics, and silent input with mean 0 gives 0.
          float spread = mean > 0.0F ? std / mean : 0.0F;
@@ -311,7 +309,7 @@ public final class AudioFeatures {
             fluxSquares.add(va * va);
          }
 
-         float sd = (float)Math.sqrt(Stats.mean(fluxSquares));
+         float sd = (float)Math.sqrt(CollectionsKt.averageOfFloat(fluxSquares));
          float threshold = mean * 0.1F;
          int count = 0;
 
@@ -329,9 +327,9 @@ public final class AudioFeatures {
          // gives 3 per second and density 0.5.
          float density = this.clamp((float)count / ((float)rms.size() * frameSeconds) / 6.0F);
          // Autocorrelation of the flux over lags between 180 and 60 BPM.
-         int minLag = Math.max(1, MathUtils.round(60.0F / (frameSeconds * 180.0F)));
+         int minLag = Math.max(1, MathKt.roundToInt(60.0F / (frameSeconds * 180.0F)));
          // At 44.1 kHz these lags are round(14.36) = 14 and round(43.07) = 43 frames.
-         int maxLag = MathUtils.round(60.0F / (frameSeconds * 60.0F));
+         int maxLag = MathKt.roundToInt(60.0F / (frameSeconds * 60.0F));
          int half = flux.length / 2;
          // Capping the lag at half the series keeps each correlation summing over at least half
          // the frames.
@@ -370,7 +368,7 @@ public final class AudioFeatures {
 
          // Lag 43 at 0.0232 s gives about 60.1 BPM, while lag 14 gives about 184.6, which the
          // clamp holds at 180.
-         float tempo = MathUtils.clamp(60.0F / ((float)bestLag * frameSeconds), 60.0F, 180.0F);
+         float tempo = RangesKt.coerceIn(60.0F / ((float)bestLag * frameSeconds), 60.0F, 180.0F);
          float[] env = new float[48];
          int total = rms.size();
 

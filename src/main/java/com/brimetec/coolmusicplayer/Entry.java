@@ -3,8 +3,6 @@
  */
 package com.brimetec.coolmusicplayer;
 
-import unnamed.StringUtil;
-
 /** A file or folder, identified by its document id. */
 public final class Entry {
    private final String docId;
@@ -22,7 +20,7 @@ public final class Entry {
          return this.name;
       }
 
-      int dot = StringUtil.lastIndexOf(this.name, '.');
+      int dot = this.name.lastIndexOf('.');
       return dot == -1 ? this.name : this.name.substring(0, dot);
    }
 

@@ -4,7 +4,7 @@
  */
 package com.brimetec.coolmusicplayer;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Audio features of a track; the envelope holds {@link #ENVELOPE} loudness points.

@@ -26,11 +26,10 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ConstructorMarker;
-import unnamed.RowAction;
-import unnamed.Stdlib;
-import unnamed.StringUtil;
-import unnamed.ValuePair;
+import kotlin.collections.SetsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 public final class Library {
     private static final String TAG = "CoolMusicPlayer";
@@ -43,7 +42,7 @@ public final class Library {
     /**
      * Matched against the lower-cased extension in isAudio(), so "Song.MP3" matches "mp3".
      */
-    private static final Set<String> AUDIO_EXT = Stdlib.setOf(new String[]{"mp3", "m4a", "m4b", "aac", "flac", "ogg",
+    private static final Set<String> AUDIO_EXT = SetsKt.setOf(new String[]{"mp3", "m4a", "m4b", "aac", "flac", "ogg",
             "oga", "opus", "wav", "mka"});
     // Earlier entries are preferred when a folder holds several cover images.
     private static final List<String> COVER_NAMES = Arrays.asList("cover", "folder", "front", "albumart", "album");
@@ -51,7 +50,7 @@ public final class Library {
      * Matched against the lower-cased extension in coverIn(); any other image type never counts as
      * a cover.
      */
-    private static final Set<String> IMAGE_EXT = Stdlib.setOf(new String[]{"jpg", "jpeg", "png", "webp"});
+    private static final Set<String> IMAGE_EXT = SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "webp"});
 
     private final Context ctx;
     /**
@@ -130,7 +129,7 @@ public final class Library {
                     failure = t;
                     throw t;
                 } finally {
-                    Stdlib.closeFinally(c, failure);
+                    AutoCloseableKt.closeFinally(c, failure);
                 }
             } catch (Exception e) {
                 Log.w("CoolMusicPlayer", "list of " + id + ": " + e);
@@ -210,7 +209,7 @@ public final class Library {
                         failure = t;
                         throw t;
                     } finally {
-                        Stdlib.closeFinally(c, failure);
+                        AutoCloseableKt.closeFinally(c, failure);
                     }
                 }
             } catch (Exception e) {
@@ -286,7 +285,7 @@ public final class Library {
                 mediaMetadataRetriever.setDataSource(this.ctx, docUri(id));
                 // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album.
                 String rawTitle = mediaMetadataRetriever.extractMetadata(7);
-                String title = rawTitle != null ? StringUtil.trim(rawTitle).toString() : null;
+                String title = rawTitle != null ? StringsKt.trim(rawTitle).toString() : null;
                 // Blank values become null after trimming, so callers only need a null check.
                 if (title == null || title.length() == 0) {
                     title = null;
@@ -295,12 +294,12 @@ public final class Library {
                 // The album-artist key is tried only when the artist key is absent: an artist of "
                 // " trims to empty and ends as null without the album artist being read.
                 String artistSource = rawArtist == null ? mediaMetadataRetriever.extractMetadata(13) : rawArtist;
-                String artist = artistSource != null ? StringUtil.trim(artistSource).toString() : null;
+                String artist = artistSource != null ? StringsKt.trim(artistSource).toString() : null;
                 if (artist == null || artist.length() == 0) {
                     artist = null;
                 }
                 String rawAlbum = mediaMetadataRetriever.extractMetadata(1);
-                String album = rawAlbum != null ? StringUtil.trim(rawAlbum).toString() : null;
+                String album = rawAlbum != null ? StringsKt.trim(rawAlbum).toString() : null;
                 if (album == null || album.length() == 0) {
                     album = null;
                 }
@@ -331,10 +330,10 @@ public final class Library {
             return stored;
         }
         // Fallback when the provider gives no display name: the last path segment after any ':'.
-        String tail = StringUtil.afterLast('/', uriString, uriString);
+        String tail = StringsKt.substringAfterLast(uriString, '/', uriString);
         // For "primary:Music/Album/01 Intro.mp3" the tail is "01 Intro.mp3"; for
         // "primary:Song.mp3", which has no '/', the ':' cut gives "Song.mp3".
-        String displayName = StringUtil.afterLast(':', tail, tail);
+        String displayName = StringsKt.substringAfterLast(tail, ':', tail);
         try {
             ContentResolver contentResolver = this.ctx.getContentResolver();
             Uri documentUri = docUri(uriString);
@@ -351,7 +350,7 @@ public final class Library {
                     failure = t;
                     throw t;
                 } finally {
-                    Stdlib.closeFinally(cursor, failure);
+                    AutoCloseableKt.closeFinally(cursor, failure);
                 }
             }
         } catch (Exception e) {
@@ -401,9 +400,9 @@ public final class Library {
                                     String lowerName = name.toLowerCase(root);
                                     // Extension after the last dot, or "" when there is none;
                                     // IMAGE_EXT has no "", so names without a dot are skipped.
-                                    String ext = StringUtil.afterLast('.', lowerName, "");
+                                    String ext = StringsKt.substringAfterLast(lowerName, '.', "");
                                     if (IMAGE_EXT.contains(ext)) {
-                                        int dot = StringUtil.lastIndexOf(name, '.');
+                                        int dot = name.lastIndexOf('.');
                                         String nameNoExt = dot != -1 ? name.substring(0, dot) : name;
                                         String lowerBase = nameNoExt.toLowerCase(root);
                                         // Only exact base names count: "Cover.JPG" has base
@@ -426,7 +425,7 @@ public final class Library {
                         failure = t;
                         throw t;
                     } finally {
-                        Stdlib.closeFinally(c, failure);
+                        AutoCloseableKt.closeFinally(c, failure);
                     }
                 }
             } catch (Exception e) {
@@ -460,7 +459,7 @@ public final class Library {
                     failure = t;
                     throw t;
                 } finally {
-                    Stdlib.closeFinally(cursor, failure);
+                    AutoCloseableKt.closeFinally(cursor, failure);
                 }
             }
         } catch (Exception e) {
@@ -481,7 +480,7 @@ public final class Library {
         this.prefs = sharedPreferences;
     }
 
-    public Library(Context context, ConstructorMarker marker) {
+    public Library(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -494,7 +493,7 @@ public final class Library {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -527,7 +526,7 @@ public final class Library {
          */
         public final boolean isAudio(String name, String mime) {
             if (!mime.startsWith("audio/")) {
-                String ext = StringUtil.afterLast('.', name, "");
+                String ext = StringsKt.substringAfterLast(name, '.', "");
                 Locale root = Locale.ROOT;
                 String lowerExt = ext.toLowerCase(root);
                 if (!Library.AUDIO_EXT.contains(lowerExt)) {
@@ -557,8 +556,8 @@ public final class Library {
                             endB++;
                         }
                         // Leading zeros are dropped, so a longer run is the larger number.
-                        String digitsA = StringUtil.trimStart(a.substring(posA, endA), '0');
-                        String digitsB = StringUtil.trimStart(b.substring(posB, endB), '0');
+                        String digitsA = StringsKt.trimStart(a.substring(posA, endA), '0');
+                        String digitsB = StringsKt.trimStart(b.substring(posB, endB), '0');
                         // Length decides first: "2" against "10" gives 1 - 2 = -1, so "Track 2"
                         // sorts before "Track 10"; runs of equal length then compare as text,
                         // which matches numeric order.

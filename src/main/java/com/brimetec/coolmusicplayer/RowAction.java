@@ -1,4 +1,4 @@
-package unnamed;
+package com.brimetec.coolmusicplayer;
 
 /** Runs once per listed row. */
 public interface RowAction {

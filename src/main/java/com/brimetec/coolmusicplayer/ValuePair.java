@@ -1,4 +1,4 @@
-package unnamed;
+package com.brimetec.coolmusicplayer;
 
 /** A document's size and last-modified time. */
 public final class ValuePair {

@@ -1,7 +1,0 @@
-package unnamed;
-
-/** Tells the marker constructors apart from the private ones. */
-public final class ConstructorMarker {
-    private ConstructorMarker() {
-    }
-}
