@@ -10,6 +10,7 @@
 package com.brimetec.coolmusicplayer;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -86,7 +87,7 @@ public final class AudioFeatures {
          long seekUs = durationUs > 90000000L ? 30000000L : durationUs / 4L;
          // For a 60 s track this seeks to 15 s; for a 200 s track it seeks to 30 s.
          if (seekUs > 0L) {
-            extractor.seekTo(seekUs, 2);
+            extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
          }
 
          String mime = format.getString("mime");
@@ -133,10 +134,10 @@ public final class AudioFeatures {
                if (index >= 0) {
                   ByteBuffer in = decoder.getInputBuffer(index);
                   int size = extractor.readSampleData(in, 0);
-                  // A negative size means no more samples: an empty buffer with flag 4 is queued,
-                  // and inputDone stops further reads.
+                  // A negative size means no more samples: an empty end-of-stream buffer is
+                  // queued, and inputDone stops further reads.
                   if (size < 0) {
-                     decoder.queueInputBuffer(index, 0, 0, 0L, 4);
+                     decoder.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                      inputDone = 1;
                   } else {
                      decoder.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
@@ -146,14 +147,14 @@ public final class AudioFeatures {
             }
 
             index = decoder.dequeueOutputBuffer(info, 10000L);
-            // On -2 the output format is read again; the rate, channel count and encoding taken
-            // here decide how later buffers are read.
-            if (index == -2) {
+            // On a format change the output format is read again; the rate, channel count and
+            // encoding taken here decide how later buffers are read.
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                MediaFormat outFormat = decoder.getOutputFormat();
                sampleRate = outFormat.getInteger("sample-rate");
                channels = outFormat.getInteger("channel-count");
-               // Encoding 4 is float PCM; otherwise 16-bit samples are assumed.
-               floatOutput = outFormat.containsKey("pcm-encoding") && outFormat.getInteger("pcm-encoding") == 4 ? 1 : 0;
+               // Without float PCM encoding, 16-bit samples are assumed.
+               floatOutput = outFormat.containsKey("pcm-encoding") && outFormat.getInteger("pcm-encoding") == AudioFormat.ENCODING_PCM_FLOAT ? 1 : 0;
             } else if (index >= 0) {
                ByteBuffer out = decoder.getOutputBuffer(index);
                // Limits the view to this buffer's valid bytes and reads samples in native byte
@@ -193,9 +194,9 @@ public final class AudioFeatures {
                }
 
                decoder.releaseOutputBuffer(index, false);
-               // Ends on the decoder's flag 4 or once sampleRate × 20 mono samples were pushed,
+               // Ends on the decoder's end-of-stream flag or once sampleRate × 20 mono samples were pushed,
                // e.g. 882000 at 44.1 kHz.
-               if ((info.flags & 4) != 0 || fed.element >= sampleRate * (long)SECONDS) {
+               if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || fed.element >= sampleRate * (long)SECONDS) {
                   outputDone = 1;
                }
             }
@@ -205,7 +206,7 @@ public final class AudioFeatures {
          // frame counts into time.
          return this.features(rms, zcr, (float)FRAME / (float)sampleRate);
       } catch (Exception e) {
-         Log.w("CoolMusicPlayer", "analyse " + uri + ": " + e);
+         Log.w(TAG, "analyse " + uri + ": " + e);
          return null;
       } finally {
          // stop gets its own try block because it throws when the codec was never started; release
@@ -369,15 +370,15 @@ public final class AudioFeatures {
          // Lag 43 at 0.0232 s gives about 60.1 BPM, while lag 14 gives about 184.6, which the
          // clamp holds at 180.
          float tempo = RangesKt.coerceIn(60.0F / ((float)bestLag * frameSeconds), 60.0F, 180.0F);
-         float[] env = new float[48];
+         float[] env = new float[Features.ENVELOPE];
          int total = rms.size();
 
          // Averages the frames in 48 near-equal spans; with fewer than 48 frames the start + 1
          // floor gives each bucket one frame, e.g. with 40 frames buckets 0 and 1 both cover frame
          // 0.
-         for(int bucket = 0; bucket < 48; ++bucket) {
-            int start = bucket * total / 48;
-            int end = Math.max(start + 1, (bucket + 1) * total / 48);
+         for(int bucket = 0; bucket < Features.ENVELOPE; ++bucket) {
+            int start = bucket * total / Features.ENVELOPE;
+            int end = Math.max(start + 1, (bucket + 1) * total / Features.ENVELOPE);
             float s = 0.0F;
 
             for(int k = start; k < end; ++k) {
@@ -389,7 +390,7 @@ public final class AudioFeatures {
 
          float peak = env[0];
 
-         for(int k = 1; k < 48; ++k) {
+         for(int k = 1; k < Features.ENVELOPE; ++k) {
             peak = Math.max(peak, env[k]);
          }
 

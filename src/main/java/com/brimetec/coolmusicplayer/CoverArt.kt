@@ -553,7 +553,7 @@ object CoverArt {
     private fun neutral(seed: String): Features {
         // The prefixed hash keeps this stream apart from the palette and layout values.
         val h = Random(hash("neutral|$seed"))
-        val envelope = FloatArray(48)
+        val envelope = FloatArray(Features.ENVELOPE)
         var m = 0.5f
         // A random walk from 0.5 with steps up to 0.15 either way, clamped to 0.2..1, so bars
         // never collapse.

@@ -55,7 +55,7 @@ public final class CoverProvider extends ContentProvider {
          if (file == null) {
             throw new FileNotFoundException(uri.toString());
          } else {
-            return ParcelFileDescriptor.open(file, 268435456);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
          }
       }
    }

@@ -132,7 +132,7 @@ public final class Library {
                     AutoCloseableKt.closeFinally(c, failure);
                 }
             } catch (Exception e) {
-                Log.w("CoolMusicPlayer", "list of " + id + ": " + e);
+                Log.w(TAG, "list of " + id + ": " + e);
             }
         }
     }
@@ -213,7 +213,7 @@ public final class Library {
                     }
                 }
             } catch (Exception e) {
-                Log.w("CoolMusicPlayer", "list of " + parentId + ": " + e);
+                Log.w(TAG, "list of " + parentId + ": " + e);
             }
         }
         entries.sort(new Comparator<Entry>() {
@@ -283,29 +283,28 @@ public final class Library {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 mediaMetadataRetriever.setDataSource(this.ctx, docUri(id));
-                // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album.
-                String rawTitle = mediaMetadataRetriever.extractMetadata(7);
+                String rawTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 String title = rawTitle != null ? StringsKt.trim(rawTitle).toString() : null;
                 // Blank values become null after trimming, so callers only need a null check.
                 if (title == null || title.length() == 0) {
                     title = null;
                 }
-                String rawArtist = mediaMetadataRetriever.extractMetadata(2);
+                String rawArtist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 // The album-artist key is tried only when the artist key is absent: an artist of "
                 // " trims to empty and ends as null without the album artist being read.
-                String artistSource = rawArtist == null ? mediaMetadataRetriever.extractMetadata(13) : rawArtist;
+                String artistSource = rawArtist == null ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST) : rawArtist;
                 String artist = artistSource != null ? StringsKt.trim(artistSource).toString() : null;
                 if (artist == null || artist.length() == 0) {
                     artist = null;
                 }
-                String rawAlbum = mediaMetadataRetriever.extractMetadata(1);
+                String rawAlbum = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String album = rawAlbum != null ? StringsKt.trim(rawAlbum).toString() : null;
                 if (album == null || album.length() == 0) {
                     album = null;
                 }
                 tags = new Tags(title, artist, album);
             } catch (Exception e) {
-                Log.w("CoolMusicPlayer", "tags of " + id + ": " + e);
+                Log.w(TAG, "tags of " + id + ": " + e);
                 tags = new Tags(null, null, null);
             } finally {
                 // release() may declare IOException; it is passed on unchecked.
@@ -354,7 +353,7 @@ public final class Library {
                 }
             }
         } catch (Exception e) {
-            Log.w("CoolMusicPlayer", "name of " + uriString + ": " + e);
+            Log.w(TAG, "name of " + uriString + ": " + e);
         }
         this.names.put(uriString, displayName);
         return displayName;
@@ -429,7 +428,7 @@ public final class Library {
                     }
                 }
             } catch (Exception e) {
-                Log.w("CoolMusicPlayer", "list of " + folderDocId + ": " + e);
+                Log.w(TAG, "list of " + folderDocId + ": " + e);
             }
         }
         // An empty string records that the folder has no cover.
@@ -463,7 +462,7 @@ public final class Library {
                 }
             }
         } catch (Exception e) {
-            Log.w("CoolMusicPlayer", "stat of " + id + ": " + e);
+            Log.w(TAG, "stat of " + id + ": " + e);
         }
         return new ValuePair(0L, 0L);
     }
@@ -475,8 +474,8 @@ public final class Library {
 
     private Library(Context context) {
         this.ctx = context;
-        // Mode 0 is private mode; the "tree" key is kept in this "library" preferences file.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("library", 0);
+        // The "tree" key is kept in this private "library" preferences file.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("library", Context.MODE_PRIVATE);
         this.prefs = sharedPreferences;
     }
 

@@ -44,6 +44,7 @@ import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaLibraryService.LibraryParams
 import androidx.media3.session.MediaLibraryService.MediaLibrarySession
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaSession
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
@@ -201,10 +202,10 @@ class MusicService : MediaLibraryService() {
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
         ): MediaSession.ConnectionResult {
-            // Besides this app, only the listed packages, the system uid (1000) and our own uid connect.
+            // Besides this app, only the listed packages, the system uid and our own uid connect.
             val pkg = controller.packageName
             val allowed = pkg == packageName || pkg in ALLOWED ||
-                controller.uid == 1000 ||
+                controller.uid == android.os.Process.SYSTEM_UID ||
                 controller.uid == android.os.Process.myUid()
             if (!allowed) {
                 Log.i(TAG, "refused controller $pkg")
@@ -228,11 +229,11 @@ class MusicService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<MediaItem>> {
-            // Asks controllers to show browsable children with hint value 2 (grid) and playable
-            // children with value 1 (list), the values of the platform browse content-style hints.
+            // Asks controllers to show browsable children as a grid and playable children as a
+            // list, through the platform browse content-style hints.
             val style = Bundle().apply {
-                putInt(STYLE_BROWSABLE, 2)
-                putInt(STYLE_PLAYABLE, 1)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
             }
             val metadata = MediaMetadata.Builder()
                 .setTitle(getString(R.string.app_name))
@@ -240,7 +241,7 @@ class MusicService : MediaLibraryService() {
                 .setIsPlayable(false)
                 .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
                 .build()
-            val browsableRoot = MediaItem.Builder().setMediaId("root").setMediaMetadata(metadata).build()
+            val browsableRoot = MediaItem.Builder().setMediaId(Ids.ROOT).setMediaMetadata(metadata).build()
             val rootParams = LibraryParams.Builder().setExtras(style).build()
             // The result carries the style extras held in rootParams.
             return Futures.immediateFuture(LibraryResult.ofItem(browsableRoot, rootParams))
@@ -353,7 +354,7 @@ class MusicService : MediaLibraryService() {
     }
 
     private fun children(parentId: String): List<MediaItem> {
-        if (parentId == "root") {
+        if (parentId == Ids.ROOT) {
             val root = lib.rootDocId()
             // With no folder chosen, the root's only child is a "nofolder" item, labelled by
             // R.string.no_folder_car, that is neither browsable nor playable.
@@ -364,7 +365,7 @@ class MusicService : MediaLibraryService() {
                     .setIsPlayable(false)
                     .build()
                 return Collections.singletonList(
-                    MediaItem.Builder().setMediaId("nofolder").setMediaMetadata(metadata).build(),
+                    MediaItem.Builder().setMediaId(Ids.NO_FOLDER).setMediaMetadata(metadata).build(),
                 )
             }
             // The root shows the chosen folder as its only child.
@@ -651,7 +652,7 @@ class MusicService : MediaLibraryService() {
         val folder = prefs.getString("folder", null) ?: return null
         val doc = prefs.getString("doc", null) ?: return null
         val shuffle = prefs.getBoolean("shuffle", false)
-        val repeat = prefs.getInt("repeat", 0)
+        val repeat = prefs.getInt("repeat", Player.REPEAT_MODE_OFF)
         return try {
             val item = MediaItem.Builder().setMediaId(Ids.track(folder, doc)).build()
             val queue = resolve(Collections.singletonList(item), 0, prefs.getLong("pos", 0L))
@@ -694,11 +695,6 @@ class MusicService : MediaLibraryService() {
          */
         private const val AUTO = "com.google.android.projection.gearhead"
         private const val TAG = "CoolMusicPlayer"
-        /**
-         * Keys of the platform browse content-style hints, set on the root in onGetLibraryRoot.
-         */
-        private const val STYLE_BROWSABLE = "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT"
-        private const val STYLE_PLAYABLE = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"
 
         /** Outside controllers that may connect. */
         private val ALLOWED: Set<String> = setOf(
