@@ -115,7 +115,7 @@ public final class AudioFeatures {
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          // Caps the loop at 20 s of wall-clock time; on timeout, the frames gathered so far are
          // still analysed.
-         long deadline = SystemClock.elapsedRealtime() + (long)20000;
+         long deadline = SystemClock.elapsedRealtime() + 20000L;
 
          while(true) {
             if (outputDone != 0) {
@@ -231,7 +231,7 @@ public final class AudioFeatures {
       sumSq.element = sumSq.element + (double)(sample * sample);
       // Counts a crossing when the sign (non-negative versus negative) differs from the previous
       // sample; the previous value carries over between frames and buffers.
-      if (sample >= (float)0 != last.element >= (float)0) {
+      if (sample >= 0.0F != last.element >= 0.0F) {
          zeroCross.element = zeroCross.element + 1;
       }
 
@@ -249,7 +249,7 @@ public final class AudioFeatures {
 
       // fed counts every sample, including those of unfinished frames, and drives the 20 s stop in
       // analyse.
-      fed.element = fed.element + (long)1;
+      fed.element = fed.element + 1L;
    }
 
    private final float clamp(float v) {
@@ -269,7 +269,7 @@ public final class AudioFeatures {
          Iterator<Float> iterator = rms.iterator();
 
          while(iterator.hasNext()) {
-            float v = ((Number)iterator.next()).floatValue() - mean;
+            float v = iterator.next() - mean;
             squares.add(v * v);
          }
 
@@ -291,7 +291,7 @@ public final class AudioFeatures {
 
          // flux[0] stays 0 because the first frame has no predecessor.
          for(int i = 1; i < size; ++i) {
-            flux[i] = Math.max(0.0F, ((Number)rms.get(i)).floatValue() - ((Number)rms.get(i - 1)).floatValue());
+            flux[i] = Math.max(0.0F, rms.get(i) - rms.get(i - 1));
          }
 
          double sum = 0.0;
@@ -382,7 +382,7 @@ public final class AudioFeatures {
             float s = 0.0F;
 
             for(int k = start; k < end; ++k) {
-               s += ((Number)rms.get(k)).floatValue();
+               s += rms.get(k);
             }
 
             env[bucket] = s / (float)(end - start);
@@ -415,13 +415,8 @@ public final class AudioFeatures {
     * The only instance, because the constructor is private; the class keeps no state between
     * calls.
     */
-   public static final AudioFeatures INSTANCE;
+   public static final AudioFeatures INSTANCE = new AudioFeatures();
 
    private AudioFeatures() {
-   }
-
-   static {
-      AudioFeatures instance = new AudioFeatures();
-      INSTANCE = instance;
    }
 }

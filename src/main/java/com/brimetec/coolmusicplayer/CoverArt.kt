@@ -61,7 +61,6 @@ object CoverArt {
         private val h = CoverArt.hash("palette|$seed")
 
         init {
-            hue0Init@ run {}
             // floorMod keeps the hue in 0..359 even when the hash is negative, e.g. h = -7 gives
             // 353.
             h0 = Math.floorMod(h, 360).toFloat()
@@ -110,7 +109,6 @@ object CoverArt {
 
     /** Bands of seeded widths at a seeded angle, with thin lines drawn across them. */
     private fun stripes(canvas: Canvas, p: Pal, h: Random, f: Features, seed: String) {
-        val n = p
         val s = S
         // The angle depends on the seed alone, so a seed keeps its angle whatever the features.
         val angS = Math.floorMod(hash("angle|$seed"), 7)
@@ -137,7 +135,7 @@ object CoverArt {
         val off = -0.3f * s
 
         val band = Paint(Paint.ANTI_ALIAS_FLAG)
-        val bandCol = floatArrayOf(n.h0, n.h1, n.h2)
+        val bandCol = floatArrayOf(p.h0, p.h1, p.h2)
         var x = off
         for (i in 0 until count) {
             val width = span * w[i] / total
@@ -146,14 +144,14 @@ object CoverArt {
             if (i % 2 == 0 || f.energy > 0.55f) {
                 val hue = bandCol[i % 3]
                 // (i * 37 % 10) scatters the lightness steps: i = 1 gives 7, so 0.7 of the range.
-                band.color = n.c(hue, n.sat + 0.1f, 0.45f + (i * 37 % 10 / 10f) * 0.5f * (0.5f + f.energy * 0.5f))
+                band.color = p.c(hue, p.sat + 0.1f, 0.45f + (i * 37 % 10 / 10f) * 0.5f * (0.5f + f.energy * 0.5f))
                 canvas.drawRect(x, off, x + width, off + span, band)
             }
             x = x + width
         }
 
         val seed2 = Paint(Paint.ANTI_ALIAS_FLAG)
-        seed2.color = if (n.dark) Color.argb(150, 255, 255, 255) else Color.argb(150, 0, 0, 0)
+        seed2.color = if (p.dark) Color.argb(150, 255, 255, 255) else Color.argb(150, 0, 0, 0)
         // Density 0.4 gives 5 thin lines at random positions across the span.
         val bright = (f.density * 12f).roundToInt()
         for (i in 0 until bright) {
@@ -165,7 +163,6 @@ object CoverArt {
 
     /** Concentric wobbly rings around a seeded focal point. */
     private fun rings(canvas: Canvas, p: Pal, h: Random, f: Features, seed: String) {
-        val n = p
         val s = S
 
         // A separate Random seeded from the seed alone, so the focal point does not depend on the
@@ -186,10 +183,10 @@ object CoverArt {
         for (i in count downTo 1) {
             // The outermost ring has radius 1.25 * s, 640 pixels.
             val base = s * 1.25f * i / count
-            val h2 = if (i % 3 == 0) n.h0 else if (i % 3 == 1) n.h1 else n.h2
+            val h2 = if (i % 3 == 0) p.h0 else if (i % 3 == 1) p.h1 else p.h2
             // Rings alternate dark and light; higher energy widens the contrast.
             val l = if (i % 2 == 0) 0.25f + (1f - f.energy) * 0.2f else 0.6f + f.energy * 0.35f
-            ring.color = n.c(h2, n.sat + 0.1f, l)
+            ring.color = p.c(h2, p.sat + 0.1f, l)
             val path = Path()
             var first = true
             var t = 0f
@@ -268,7 +265,6 @@ object CoverArt {
     private fun grid(canvas: Canvas, p: Pal, h: Random, f: Features, seed: String) {
         // The grid is 3 to 6 columns, chosen by seed alone; rows equal columns.
         val cols = (Math.floorMod(hash("cells|$seed"), 4) + 3)
-        val n = p
         val s = S
 
         ground(canvas, p, f)
@@ -276,7 +272,7 @@ object CoverArt {
         // Inset on each side of a cell, from 6 to 16 percent of its width.
         val gap = (0.06f + f.density * 0.10f) * cell
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        val col = floatArrayOf(n.h0, n.h1, n.h2)
+        val col = floatArrayOf(p.h0, p.h1, p.h2)
 
         for (y in 0 until cols) for (x in 0 until cols) {
             // A cell is kept with chance 0.3 + 0.6 * energy, 0.6 at energy 0.5; a skipped cell
@@ -287,7 +283,7 @@ object CoverArt {
             val right = left + cell - gap * 2
             val bottom = top + cell - gap * 2
             val hue = col[h.nextInt(3)]
-            paint.color = n.c(hue, n.sat + 0.15f, if (n.dark) 0.55f + h.nextFloat() * 0.4f else 0.35f + h.nextFloat() * 0.5f)
+            paint.color = p.c(hue, p.sat + 0.15f, if (p.dark) 0.55f + h.nextFloat() * 0.4f else 0.35f + h.nextFloat() * 0.5f)
             val what = h.nextInt(4)
             when (what) {
                 0 -> canvas.drawOval(RectF(left, top, right, bottom), paint)
@@ -374,49 +370,46 @@ object CoverArt {
     private fun bauhaus(canvas: Canvas, p: Pal, h: Random, f: Features, seed: String) {
         // The seed alone picks between a 2x2 and a 3x3 grid.
         val dim = Math.floorMod(hash("bauhaus|$seed"), 2) + 2
-        val n = p
         val s = S
         // Dark palettes get a deep h0 ground; light ones a fixed pale colour.
-        val bg = if (n.dark) n.c(n.h0, 0.25f, 0.13f) else Color.rgb(240, 233, 218)
+        val bg = if (p.dark) p.c(p.h0, 0.25f, 0.13f) else Color.rgb(240, 233, 218)
         canvas.drawColor(bg)
 
         // A Float cell size, 170.67 for 3x3, so tiles meet without rounding gaps.
         val cell = s / dim
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        val col = floatArrayOf(n.h0, n.h1, n.h2)
-        val fg = p
-        val W = cell
+        val col = floatArrayOf(p.h0, p.h1, p.h2)
 
         for (y in 0 until dim) for (x in 0 until dim) {
             // A tile is kept with chance 0.45 + 0.5 * energy.
             if (h.nextFloat() > 0.45f + f.energy * 0.5f) continue
 
-            val cx = x * W + cell / 2
-            val cy = y * W + cell / 2
-            paint.color = fg.c(col[h.nextInt(3)], 0.55f + f.brightness * 0.35f, if (n.dark) 0.85f else 0.7f)
+            val cx = x * cell + cell / 2
+            val cy = y * cell + cell / 2
+            paint.color = p.c(col[h.nextInt(3)], 0.55f + f.brightness * 0.35f, if (p.dark) 0.85f else 0.7f)
             canvas.save()
             // The clip confines rotated or oversized shapes to their tile.
-            canvas.clipRect(x * W, y * W, x * W + W, y * W + W)
+            canvas.clipRect(x * cell, y * cell, x * cell + cell, y * cell + cell)
             // A quarter turn about the tile centre; because the tile is square, shapes placed
             // against its edges below still land on its edges.
             canvas.rotate(h.nextInt(4) * 90f, cx, cy)
-            val left = x * W; val top = y * W; val right = left + W; val bottom = top + W
+            val left = x * cell; val top = y * cell; val right = left + cell; val bottom = top + cell
             when (h.nextInt(5)) {
-                0 -> canvas.drawCircle(cx, cy, W * 0.42f, paint)
+                0 -> canvas.drawCircle(cx, cy, cell * 0.42f, paint)
                 1 -> {
                     // Half disc sitting on the bottom edge.
-                    canvas.drawCircle(cx, bottom.toFloat(), W / 2f, paint)
+                    canvas.drawCircle(cx, bottom, cell / 2f, paint)
                 }
-                // Quarter disc of radius W from the top-left corner.
-                2 -> canvas.drawCircle(left.toFloat(), top.toFloat(), W.toFloat(), paint)
+                // Quarter disc, one cell in radius, from the top-left corner.
+                2 -> canvas.drawCircle(left, top, cell, paint)
                 // Right triangle filling the lower-left half.
-                3 -> { val p2 = Path(); p2.moveTo(left.toFloat(), bottom.toFloat()); p2.lineTo(right.toFloat(), bottom.toFloat()); p2.lineTo(left.toFloat(), top.toFloat()); p2.close(); canvas.drawPath(p2, paint) }
+                3 -> { val p2 = Path(); p2.moveTo(left, bottom); p2.lineTo(right, bottom); p2.lineTo(left, top); p2.close(); canvas.drawPath(p2, paint) }
                 4 -> {
-                    // Density 0.4 gives 2 + 2 = 4 bars; each bar and each gap is W / (2 * bars)
+                    // Density 0.4 gives 2 + 2 = 4 bars; each bar and each gap is cell / (2 * bars)
                     // wide.
                     val bars = 2 + (f.density * 4).roundToInt()
-                    val bw = W / (bars * 2f)
-                    for (i in 0 until bars) canvas.drawRect(left + i * 2 * bw, top.toFloat(), left + i * 2 * bw + bw, bottom.toFloat(), paint)
+                    val bw = cell / (bars * 2f)
+                    for (i in 0 until bars) canvas.drawRect(left + i * 2 * bw, top, left + i * 2 * bw + bw, bottom, paint)
                 }
             }
             canvas.restore()
@@ -426,7 +419,7 @@ object CoverArt {
         // Keeps the accent within the width and its centre no lower than 0.6 * s.
         val ax = accentR + h.nextFloat() * (s - 2 * accentR)
         val ay = accentR + h.nextFloat() * (s * 0.6f - accentR)
-        val accent = fill(fg.c(p.h2, 0.85f, 0.9f))
+        val accent = fill(p.c(p.h2, 0.85f, 0.9f))
         canvas.drawCircle(ax, ay, accentR, accent)
     }
 

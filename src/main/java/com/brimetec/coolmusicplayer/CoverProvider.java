@@ -7,7 +7,6 @@ package com.brimetec.coolmusicplayer;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -47,9 +46,7 @@ public final class CoverProvider extends ContentProvider {
       if (!mode.equals("r")) {
          throw new SecurityException("read only");
       } else {
-         Covers covers = Covers.INSTANCE;
-         Context context = this.getContext();
-         File file = covers.file(context, uri);
+         File file = Covers.INSTANCE.file(this.getContext(), uri);
          // A null from Covers.file becomes FileNotFoundException, which is what the caller gets
          // for an unknown cover.
          if (file == null) {

@@ -45,7 +45,6 @@ public final class Entry {
    }
 
    public Entry(String docId, String name, boolean isDir, long size, long modified) {
-      super();
       this.docId = docId;
       this.name = name;
       this.isDir = isDir;

@@ -50,7 +50,6 @@ public final class Features {
     * The envelope array is kept by reference, not copied.
     */
    public Features(float energy, float brightness, float tempo, float density, float dynamics, float[] envelope) {
-      super();
       this.energy = energy;
       this.brightness = brightness;
       this.tempo = tempo;

@@ -49,7 +49,7 @@ public final class Ids {
          case 'p':
          case 's':
             // Folder, play-all and shuffle ids carry only the folder, so doc is null.
-            return new Parsed(id.charAt(0), Objects.requireNonNull(Uri.decode(rest)), null);
+            return new Parsed(kind, Objects.requireNonNull(Uri.decode(rest)), null);
          case 't':
             int sep = rest.indexOf(':');
             // A track id without a second colon is rejected.
@@ -90,7 +90,6 @@ public final class Ids {
       }
 
       public Parsed(char kind, String folder, String doc) {
-         super();
          this.kind = kind;
          this.folder = folder;
          this.doc = doc;
@@ -100,10 +99,5 @@ public final class Ids {
    /**
     * The only instance, because the constructor is private.
     */
-   public static final Ids INSTANCE;
-
-   static {
-      Ids instance = new Ids();
-      INSTANCE = instance;
-   }
+   public static final Ids INSTANCE = new Ids();
 }

@@ -9,7 +9,6 @@
  */
 package com.brimetec.coolmusicplayer;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -81,8 +80,7 @@ public final class Library {
      */
     public final Uri getTree() {
         String value = this.prefs.getString("tree", null);
-        Uri parseUri = value != null ? Uri.parse(value) : null;
-        return parseUri;
+        return value != null ? Uri.parse(value) : null;
     }
 
     public final Uri docUri(String id) {
@@ -90,8 +88,7 @@ public final class Library {
         // Throws NullPointerException when no tree is stored, so callers need setTree() first;
         // name(), readTags() and stat() catch it and log it.
         tree.getClass();
-        Uri uri = DocumentsContract.buildDocumentUriUsingTree(tree, id);
-        return uri;
+        return DocumentsContract.buildDocumentUriUsingTree(tree, id);
     }
 
     /**
@@ -105,8 +102,7 @@ public final class Library {
             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, id);
             String[] projection = {"document_id", "_display_name", "mime_type", "_size", "last_modified"};
             try {
-                ContentResolver contentResolver = this.ctx.getContentResolver();
-                Cursor c = contentResolver.query(uri, projection, null, null, null);
+                Cursor c = this.ctx.getContentResolver().query(uri, projection, null, null, null);
                 if (c == null) {
                     return;
                 }
@@ -139,8 +135,7 @@ public final class Library {
 
     public final String rootDocId() {
         Uri uri = getTree();
-        String treeDocumentId = uri != null ? DocumentsContract.getTreeDocumentId(uri) : null;
-        return treeDocumentId;
+        return uri != null ? DocumentsContract.getTreeDocumentId(uri) : null;
     }
 
     /**
@@ -175,8 +170,7 @@ public final class Library {
             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId);
             String[] projection = {"document_id", "_display_name", "mime_type", "_size", "last_modified"};
             try {
-                ContentResolver contentResolver = this.ctx.getContentResolver();
-                Cursor c = contentResolver.query(uri, projection, null, null, null);
+                Cursor c = this.ctx.getContentResolver().query(uri, projection, null, null, null);
                 if (c != null) {
                     // A failure in the loop is kept so closeFinally can close the cursor and still
                     // let the original error reach the outer catch, where it is logged.
@@ -258,9 +252,9 @@ public final class Library {
     public final List<Entry> tracks(String parentId) {
         List<Entry> all = list(parentId);
         ArrayList<Entry> result = new ArrayList<>();
-        for (Object item : all) {
-            if (!((Entry) item).isDir()) {
-                result.add((Entry) item);
+        for (Entry item : all) {
+            if (!item.isDir()) {
+                result.add(item);
             }
         }
         return result;
@@ -334,9 +328,8 @@ public final class Library {
         // "primary:Song.mp3", which has no '/', the ':' cut gives "Song.mp3".
         String displayName = StringsKt.substringAfterLast(tail, ':', tail);
         try {
-            ContentResolver contentResolver = this.ctx.getContentResolver();
             Uri documentUri = docUri(uriString);
-            Cursor cursor = contentResolver.query(documentUri, new String[]{"_display_name"}, null, null, null);
+            Cursor cursor = this.ctx.getContentResolver().query(documentUri, new String[]{"_display_name"}, null, null, null);
             if (cursor != null) {
                 Throwable failure = null;
                 try {
@@ -370,7 +363,6 @@ public final class Library {
             return cached.length() == 0 ? null : cached;
         }
         final String[] found = new String[1];
-        found[0] = null;
         // A lower rank is better; MAX_VALUE means nothing has matched yet.
         final int[] bestRank = {Integer.MAX_VALUE};
         Uri tree = getTree();
@@ -378,8 +370,7 @@ public final class Library {
             Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, folderDocId);
             String[] projection = {"document_id", "_display_name", "mime_type", "_size", "last_modified"};
             try {
-                ContentResolver contentResolver = this.ctx.getContentResolver();
-                Cursor c = contentResolver.query(uri, projection, null, null, null);
+                Cursor c = this.ctx.getContentResolver().query(uri, projection, null, null, null);
                 if (c != null) {
                     Throwable failure = null;
                     try {
@@ -407,7 +398,7 @@ public final class Library {
                                         // Only exact base names count: "Cover.JPG" has base
                                         // "cover" with rank 0, while "cover art.jpg" and
                                         // "cover.tar.jpg" are not found.
-                                        int index = Library.Companion.getCOVER_NAMES().indexOf(lowerBase);
+                                        int index = COVER_NAMES.indexOf(lowerBase);
                                         // Strict less-than keeps the first file seen at equal
                                         // rank, as with "cover.jpg" and "cover.png"; with
                                         // "folder.jpg" and "cover.png", rank 0 for cover beats
@@ -443,9 +434,8 @@ public final class Library {
      */
     public final ValuePair stat(String id) {
         try {
-            ContentResolver contentResolver = this.ctx.getContentResolver();
             Uri documentUri = docUri(id);
-            Cursor cursor = contentResolver.query(documentUri, new String[]{"_size", "last_modified"}, null, null, null);
+            Cursor cursor = this.ctx.getContentResolver().query(documentUri, new String[]{"_size", "last_modified"}, null, null, null);
             if (cursor != null) {
                 Throwable failure = null;
                 try {
@@ -475,8 +465,7 @@ public final class Library {
     private Library(Context context) {
         this.ctx = context;
         // The "tree" key is kept in this private "library" preferences file.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("library", Context.MODE_PRIVATE);
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences("library", Context.MODE_PRIVATE);
     }
 
     public Library(Context context, DefaultConstructorMarker marker) {
