@@ -306,8 +306,8 @@ public final class AudioFeatures {
          ArrayList<Float> fluxSquares = new ArrayList<>(flux.length);
 
          for(int j = 0; j < flux.length; ++j) {
-            float va = flux[j] - mu;
-            fluxSquares.add(va * va);
+            float v = flux[j] - mu;
+            fluxSquares.add(v * v);
          }
 
          float sd = (float)Math.sqrt(CollectionsKt.averageOfFloat(fluxSquares));
@@ -318,8 +318,8 @@ public final class AudioFeatures {
          // standard deviation and above 10% of mean RMS; the first and last frames are never
          // counted.
          for(int j = 1; j < flux.length - 1; ++j) {
-            float existingTempoScore = flux[j];
-            if (existingTempoScore > mu + sd && existingTempoScore > threshold && existingTempoScore >= flux[j - 1] && existingTempoScore >= flux[j + 1]) {
+            float value = flux[j];
+            if (value > mu + sd && value > threshold && value >= flux[j - 1] && value >= flux[j + 1]) {
                ++count;
             }
          }

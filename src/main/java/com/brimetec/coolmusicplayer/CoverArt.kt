@@ -111,8 +111,8 @@ object CoverArt {
     private fun stripes(canvas: Canvas, p: Pal, h: Random, f: Features, seed: String) {
         val s = S
         // The angle depends on the seed alone, so a seed keeps its angle whatever the features.
-        val angS = Math.floorMod(hash("angle|$seed"), 7)
-        val angle = floatArrayOf(0f, 20f, 35f, 45f, -25f, -40f, 90f)[angS]
+        val angleIndex = Math.floorMod(hash("angle|$seed"), 7)
+        val angle = floatArrayOf(0f, 20f, 35f, 45f, -25f, -40f, 90f)[angleIndex]
         ground(canvas, p, f)
 
         canvas.save()
@@ -150,13 +150,13 @@ object CoverArt {
             x = x + width
         }
 
-        val seed2 = Paint(Paint.ANTI_ALIAS_FLAG)
-        seed2.color = if (p.dark) Color.argb(150, 255, 255, 255) else Color.argb(150, 0, 0, 0)
+        val linePaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        linePaint.color = if (p.dark) Color.argb(150, 255, 255, 255) else Color.argb(150, 0, 0, 0)
         // Density 0.4 gives 5 thin lines at random positions across the span.
-        val bright = (f.density * 12f).roundToInt()
-        for (i in 0 until bright) {
+        val lineCount = (f.density * 12f).roundToInt()
+        for (i in 0 until lineCount) {
             val sx = off + h.nextFloat() * span
-            canvas.drawRect(sx, off, sx + 2.5f, off + span, seed2)
+            canvas.drawRect(sx, off, sx + 2.5f, off + span, linePaint)
         }
         canvas.restore()
     }
@@ -183,10 +183,10 @@ object CoverArt {
         for (i in count downTo 1) {
             // The outermost ring has radius 1.25 * s, 640 pixels.
             val base = s * 1.25f * i / count
-            val h2 = if (i % 3 == 0) p.h0 else if (i % 3 == 1) p.h1 else p.h2
+            val hue = if (i % 3 == 0) p.h0 else if (i % 3 == 1) p.h1 else p.h2
             // Rings alternate dark and light; higher energy widens the contrast.
             val l = if (i % 2 == 0) 0.25f + (1f - f.energy) * 0.2f else 0.6f + f.energy * 0.35f
-            ring.color = p.c(h2, p.sat + 0.1f, l)
+            ring.color = p.c(hue, p.sat + 0.1f, l)
             val path = Path()
             var first = true
             var t = 0f
@@ -301,12 +301,12 @@ object CoverArt {
                     canvas.restore()
                 }
                 else -> {
-                    val h2 = h.nextBoolean()
+                    val onBottom = h.nextBoolean()
                     canvas.save()
                     canvas.clipRect(left, top, right, bottom)
                     // Centred on the bottom edge or the left edge with half-width radius, so the
                     // clip cuts it to a half disc.
-                    if (h2) canvas.drawCircle((left + right) / 2, bottom, (right - left) / 2, paint)
+                    if (onBottom) canvas.drawCircle((left + right) / 2, bottom, (right - left) / 2, paint)
                     else canvas.drawCircle(left, (top + bottom) / 2, (right - left) / 2, paint)
                     canvas.restore()
                 }

@@ -56,19 +56,19 @@ object Covers {
      * first use. Null without a library tree or when nothing could be
      * rendered.
      */
-    fun folder(context: Context, folderUri: String): File? {
+    fun folder(context: Context, folderDocId: String): File? {
         val library = Library.get(context)
         // Without a library tree nothing is rendered or cached.
         if (library.tree == null) return null
-        val cover = library.coverIn(folderUri)
+        val cover = library.coverIn(folderDocId)
         // The folder is part of the key, so two folders whose cover files
         // have the same name don't alias.
-        val key = "f|$folderUri|${cover ?: "-"}|$VERSION"
+        val key = "f|$folderDocId|${cover ?: "-"}|$VERSION"
         return once(context, key) {
             (if (cover != null) decode(context, library.docUri(cover)) else null)
                 // No usable cover file: draw one.
-                ?: CoverArt.draw(folderUri, folderUri,
-                    library.name(folderUri), null, null)
+                ?: CoverArt.draw(folderDocId, folderDocId,
+                    library.name(folderDocId), null, null)
         }
     }
 
@@ -88,9 +88,9 @@ object Covers {
         }
     }
 
-    fun folderUri(folderUri: String) =
+    fun folderUri(folderDocId: String) =
         Uri.Builder().scheme("content").authority(AUTHORITY)
-            .appendPath("f").appendPath(folderUri).build()
+            .appendPath("f").appendPath(folderDocId).build()
 
     /** Grants every registered controller read access to [uri]; returns the
         uri again so it chains off building. */
@@ -105,40 +105,40 @@ object Covers {
 
     /** The cached cover file for a track, rendered on first use, or null.
      *  Embedded art first, then the folder's cover file, then a drawn one. */
-    fun track(context: Context, folderUri: String, trackUri: String): File? {
+    fun track(context: Context, folderDocId: String, trackDocId: String): File? {
         val library = Library.get(context)
         if (library.tree == null) return null
-        val stat = library.stat(trackUri)
+        val stat = library.stat(trackDocId)
         // Size and modification time are in the key, so an edited track gets a new key and file;
         // nothing here deletes the old one.
-        val key = "t|$trackUri|${stat.size}|${stat.modified}|$VERSION"
+        val key = "t|$trackDocId|${stat.size}|${stat.modified}|$VERSION"
         return once(context, key) {
-            embedded(context, library.docUri(trackUri))
-                ?: (library.coverIn(folderUri)?.let { decode(context, library.docUri(it)) })
+            embedded(context, library.docUri(trackDocId))
+                ?: (library.coverIn(folderDocId)?.let { decode(context, library.docUri(it)) })
                 // Nothing on disk and no embedded art: draw one.
-                ?: library.readTags(trackUri).let { tags ->
-                    val bare = library.name(trackUri)
+                ?: library.readTags(trackDocId).let { tags ->
+                    val bare = library.name(trackDocId)
                     // "song.mp3" gives "song", a name with no dot stays whole, and ".flac" gives
                     // an empty stem.
                     val dot = bare.lastIndexOf('.')
                     val stem = if (dot != -1) bare.take(dot) else bare
                     // Audio analysis only runs on this last, drawn path.
-                    val features = AudioFeatures.INSTANCE.analyse(context, library.docUri(trackUri))
+                    val features = AudioFeatures.INSTANCE.analyse(context, library.docUri(trackDocId))
                     // The subtitle is "artist · album", either part alone, or the folder's name
                     // when both are null.
                     CoverArt.draw(
-                        folderUri, trackUri,
+                        folderDocId, trackDocId,
                         tags.title ?: stem,
                         listOfNotNull(tags.artist, tags.album)
-                            .joinToString(" · ").ifEmpty { library.name(folderUri) },
+                            .joinToString(" · ").ifEmpty { library.name(folderDocId) },
                         features)
                 }
         }
     }
 
-    fun trackUri(folderUri: String, trackUri: String): Uri =
+    fun trackUri(folderDocId: String, trackDocId: String): Uri =
         Uri.Builder().scheme("content").authority(AUTHORITY)
-            .appendPath("t").appendPath(folderUri).appendPath(trackUri).build()
+            .appendPath("t").appendPath(folderDocId).appendPath(trackDocId).build()
 
     /** A track's own embedded picture when it has one. */
     private fun embedded(context: Context, uri: Uri): Bitmap? {

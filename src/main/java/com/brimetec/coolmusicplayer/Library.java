@@ -263,8 +263,8 @@ public final class Library {
     /**
      * Reads the cache only: the result is null until readTags() has run for that document id.
      */
-    public final Tags cachedTags(String filename) {
-        return this.tags.get(filename);
+    public final Tags cachedTags(String id) {
+        return this.tags.get(id);
     }
 
     /**
@@ -317,18 +317,18 @@ public final class Library {
      * Returns the provider's display name for a document id, or a name cut from the id string;
      * either result is cached per id.
      */
-    public final String name(String uriString) {
-        String stored = this.names.get(uriString);
+    public final String name(String id) {
+        String stored = this.names.get(id);
         if (stored != null) {
             return stored;
         }
         // Fallback when the provider gives no display name: the last path segment after any ':'.
-        String tail = StringsKt.substringAfterLast(uriString, '/', uriString);
+        String tail = StringsKt.substringAfterLast(id, '/', id);
         // For "primary:Music/Album/01 Intro.mp3" the tail is "01 Intro.mp3"; for
         // "primary:Song.mp3", which has no '/', the ':' cut gives "Song.mp3".
         String displayName = StringsKt.substringAfterLast(tail, ':', tail);
         try {
-            Uri documentUri = docUri(uriString);
+            Uri documentUri = docUri(id);
             Cursor cursor = this.ctx.getContentResolver().query(documentUri, new String[]{"_display_name"}, null, null, null);
             if (cursor != null) {
                 Throwable failure = null;
@@ -346,9 +346,9 @@ public final class Library {
                 }
             }
         } catch (Exception e) {
-            Log.w(TAG, "name of " + uriString + ": " + e);
+            Log.w(TAG, "name of " + id + ": " + e);
         }
-        this.names.put(uriString, displayName);
+        this.names.put(id, displayName);
         return displayName;
     }
 
